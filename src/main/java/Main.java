@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
@@ -59,7 +57,7 @@ public class Main extends MIDlet {
         GameCanvas.screen = 1;
         GameCanvas.redraw = true;
         GameCanvas.redrawBackground = true;
-        ((FullCn) canvas).setFullScreenMode(true);
+        this.canvas.setFullScreenMode(true);
         this.canvas.start();
         Display.getDisplay(this).setCurrent(this.canvas);
     }

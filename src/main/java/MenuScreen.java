@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -111,7 +110,7 @@ public final class MenuScreen
 						saveGame();
 					}
 					Main.instance.destroyApp(true);
-					((MIDlet) Main.instance).notifyDestroyed();
+					Main.instance.notifyDestroyed();
 				}
 				break;
 		}
