@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCn implements Runnable
 		{
 			short[] part = frame[i];
 			g.setClip(x + part[4], y + part[5], part[2], part[3]);
-			g.drawImage(image, x + part[4] - part[0], y + part[5] - part[1], 20);
+			g.drawImage(image, x + part[4] - part[0], y + part[5] - part[1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -86,12 +86,10 @@ public class Main extends MIDlet {
                             if (Main.chars[i] == Main.fontChars[font][j][k]) {
                                 if (font == 0) {
                                     graphics.setClip(x + offset, y, Main.fontWidths[font][j][k], 10);
-                                    // 20 is TOP|LEFT, so the sheet's top-left corner is the
-                                    // anchor.
-                                    graphics.drawImage(Main.fontImages[font], x + offset + -7 * k, y + -10 * j, 20);
+                                    graphics.drawImage(Main.fontImages[font], x + offset - 7 * k, y - 10 * j, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     graphics.setClip(x + offset, y, Main.fontWidths[font][j][k], 12);
-                                    graphics.drawImage(Main.fontImages[font], x + offset + -11 * k, y + -12 * j, 20);
+                                    graphics.drawImage(Main.fontImages[font], x + offset - 11 * k, y - 12 * j, Graphics.TOP | Graphics.LEFT);
                                 }
                                 // Each glyph advances one pixel less than its width, so
                                 // neighbouring glyphs share a column.

@@ -136,8 +136,7 @@ public final class MenuScreen
 		mode = items[state][selection].screen;
 		if (background != null)
 		{
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (menuImage != null)
 		{
@@ -165,7 +164,7 @@ public final class MenuScreen
 				// 176 x 204 is the full drawing area; it clears any clip left by an earlier
 				// drawFrame.
 				g.setClip(0, 0, 176, 204);
-				g.drawImage(overlayImage, frames[2][1][1][4], frames[2][1][1][5], 20);
+				g.drawImage(overlayImage, frames[2][1][1][4], frames[2][1][1][5], Graphics.TOP | Graphics.LEFT);
 				if (saving)
 					Main.drawText("СОХРАНЕНИЕ...", frames[2][2][1][4] + 10,frames[2][2][1][5] + 30,g,1);
 				if (state == 4 || state == 5)
