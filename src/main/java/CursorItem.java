@@ -77,7 +77,7 @@ public final class CursorItem
 
 	public static void setStage(int n)
 	{
-		GameCanvas.secondData.count = n;
+		GameCanvas.stage.count = n;
 	}
 
 	public static int stageOffset(int n)
@@ -94,7 +94,7 @@ public final class CursorItem
 	// The progress is the index of the next scenario entry.
 	public static void advance()
 	{
-		index = GameCanvas.firstData.count;
+		index = GameCanvas.progress.count;
 		hasData = index < GameCanvas.scenarioData.length;
 	}
 }

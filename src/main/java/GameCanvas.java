@@ -11,9 +11,9 @@ public final class GameCanvas extends FullCn implements Runnable
 	public static byte[][] savedData;
 	public static byte[][] scenarioData;
 
-	// Items 0 (the progress), 1 (the stage), 2 and 5, and all 28 in levels.
-	public static CursorItem firstData;
-	public static CursorItem secondData;
+	// Items 0 and 1, whose counts are the progress and the stage, 2 and 5, and all 28 in levels.
+	public static CursorItem progress;
+	public static CursorItem stage;
 	public static CursorItem thirdData;
 	public static CursorItem fifthData;
 	public static CursorItem[] levels;
@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCn implements Runnable
 	// on that entry's stage.
 	private static void take()
 	{
-		firstData.count++;
+		progress.count++;
 		CursorItem.phase = 0;
 		CursorItem.advance();
 		CursorItem.ready = CursorItem.hasData;
@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCn implements Runnable
 		else if (key == 4)
 		{
 			byte[] entry = CursorItem.current;
-			if (entry != null && entry[0] == secondData.count && entry[1] == CursorItem.tileX && entry[2] == CursorItem.tileY)
+			if (entry != null && entry[0] == stage.count && entry[1] == CursorItem.tileX && entry[2] == CursorItem.tileY)
 			{
 				CursorItem.phase = 1;
 				cursor.tick = 0;

@@ -103,9 +103,9 @@ public final class MenuScreen
 				} else
 				if (mode == 10)
 				{
-					// A save is written only when levels are loaded and firstData.count is below
+					// A save is written only when levels are loaded and progress.count is below
 					// 81.
-					if (GameCanvas.levels != null && GameCanvas.firstData.count < 81)
+					if (GameCanvas.levels != null && GameCanvas.progress.count < 81)
 					{
 						saveGame();
 					}
@@ -359,8 +359,8 @@ public final class MenuScreen
 		CursorItem.tileY = 20;
 
 		GameCanvas.scenarioData = CursorItem.loadScenario("/images/scenario.bin");
-		GameCanvas.firstData = CursorItem.load(0);
-		GameCanvas.secondData = CursorItem.load(1);
+		GameCanvas.progress = CursorItem.load(0);
+		GameCanvas.stage = CursorItem.load(1);
 		GameCanvas.thirdData = CursorItem.load(2);
 		GameCanvas.fifthData = CursorItem.load(5);
 		GameCanvas.counts = new int[3];
@@ -380,9 +380,9 @@ public final class MenuScreen
 			GameCanvas.savedData = null;
 			System.gc();
 		}
-		CursorItem.setStage(GameCanvas.secondData.count);
-		GameCanvas.offset = CursorItem.stageOffset(GameCanvas.secondData.count);
-		CursorItem.setView(0, GameCanvas.secondData.count, 0);
+		CursorItem.setStage(GameCanvas.stage.count);
+		GameCanvas.offset = CursorItem.stageOffset(GameCanvas.stage.count);
+		CursorItem.setView(0, GameCanvas.stage.count, 0);
 		if(!CursorItem.ready)
 		{
 			CursorItem.phase = 0;

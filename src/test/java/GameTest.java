@@ -56,7 +56,7 @@ public class GameTest
 		return field(null, cls, name).get(null);
 	}
 
-	// The count of GameCanvas's item field: firstData is the progress, secondData the stage.
+	// The count of GameCanvas's item field progress or stage.
 	private int count(String item) throws Exception
 	{
 		Object data = get("GameCanvas", item);
@@ -148,7 +148,7 @@ public class GameTest
 			press((Integer) get("CursorItem", "tileY") < tileY ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
 		}
 		press(Canvas.KEY_NUM5);
-		waitUntil(() -> count("firstData") == progress);
+		waitUntil(() -> count("progress") == progress);
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class GameTest
 		newGame();
 		assertEquals(17, get("CursorItem", "tileX"));
 		assertEquals(20, get("CursorItem", "tileY"));
-		assertEquals(0, count("firstData"));
+		assertEquals(0, count("progress"));
 		assertEquals(ITEM, pixel(17 * 8, 18 * 8));
 		assertEquals(CURSOR, pixel(17 * 8 + 3, 20 * 8 + 3));
 	}
@@ -218,10 +218,10 @@ public class GameTest
 		press(Canvas.KEY_NUM5);
 		assertEquals(0, get("CursorItem", "phase"));
 		pickAt(17, 18, 1);
-		assertEquals(0, count("secondData"));
+		assertEquals(0, count("stage"));
 		assertEquals(ITEM, pixel(12 * 8, 18 * 8));
 		pickAt(12, 18, 2);
-		assertEquals(1, count("secondData"));
+		assertEquals(1, count("stage"));
 		assertEquals(176, get("CursorItem", "viewX"));
 		assertEquals(ITEM, pixel(5 * 8, 10 * 8));
 		pickAt(5, 10, 3);
@@ -258,8 +258,8 @@ public class GameTest
 		started();
 		assertEquals(1, get("MenuScreen", "state"));
 		newGame();
-		assertEquals(2, count("firstData"));
-		assertEquals(1, count("secondData"));
+		assertEquals(2, count("progress"));
+		assertEquals(1, count("stage"));
 		assertEquals(176, get("CursorItem", "viewX"));
 		assertEquals(ITEM, pixel(5 * 8, 10 * 8));
 	}
@@ -272,11 +272,11 @@ public class GameTest
 		press(SOFT_LEFT, SOFT_LEFT);
 		assertEquals(1, get("MenuScreen", "state"));
 		newGame();
-		assertEquals(1, count("firstData"));
+		assertEquals(1, count("progress"));
 		assertEquals(ITEM, pixel(12 * 8, 18 * 8));
 		press(SOFT_LEFT, SOFT_LEFT, DOWN);
 		newGame();
-		assertEquals(0, count("firstData"));
+		assertEquals(0, count("progress"));
 		assertEquals(ITEM, pixel(17 * 8, 18 * 8));
 	}
 
@@ -284,7 +284,7 @@ public class GameTest
 	public void noSaveFromProgress81() throws Exception
 	{
 		newGame();
-		Object progress = get("GameCanvas", "firstData");
+		Object progress = get("GameCanvas", "progress");
 		field(progress, null, "count").setInt(progress, 81);
 		press(SOFT_LEFT, SOFT_RIGHT);
 		assertTrue(ended());
