@@ -133,7 +133,7 @@ public final class MenuScreen
 		}
 		// The soft-key labels come from the selected item's screen value, so mode is refreshed
 		// from the current item on every frame.
-		mode = items[state][selection].screen;
+		mode = items[state][selection].mode;
 		if (background != null)
 		{
 			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -326,7 +326,7 @@ public final class MenuScreen
 		{
 			state = items[state][selection].target;
 			selection = 0;
-			mode = items[state][selection].screen;
+			mode = items[state][selection].mode;
 		}
 	}
 
@@ -334,9 +334,9 @@ public final class MenuScreen
 	{
 		// Return states are stored per item, so help and exit rows 4 to 7 lead back to menu 0 or
 		// 1.
-		state = items[state][selection].mode;
+		state = items[state][selection].returnState;
 		selection = 0;
-		mode = items[state][selection].screen;
+		mode = items[state][selection].mode;
 	}
 
 	private void initItems()
