@@ -126,7 +126,6 @@ public final class MenuScreen
 	public final void render(Graphics g)
 	{
 		System.gc();
-		int i = state;
 		if(state == 0 || state == 1)
 		{
 			menuFrame = 2;
@@ -198,9 +197,9 @@ public final class MenuScreen
 		}
 		for (int k = 0; k < 5; k++)
 		{
-			if (items[i][k] != null)
+			if (items[state][k] != null)
 			{
-				currentItem = items[i][k];
+				currentItem = items[state][k];
 				if (k == selection)
 				{
 					Main.drawText(currentItem.label, currentItem.x, currentItem.y, g, 2);
@@ -292,7 +291,6 @@ public final class MenuScreen
 						GameCanvas.reloadRequested = true;
 						loadGame();
 					} else
-					if (GameCanvas.savedData != null)
 					{
 						GameCanvas.resetRequested = true;
 						GameCanvas.reloadRequested = true;
@@ -373,7 +371,7 @@ public final class MenuScreen
 		if (GameCanvas.savedData == null)
 		{
 			CursorItem.apply(loadRunOnceData());
-		} else if(GameCanvas.savedData != null)
+		} else
 		{
 			// Saved data is used once and then dropped so a later load starts from runonce.bin.
 			CursorItem.apply(GameCanvas.savedData);
