@@ -130,7 +130,7 @@ public final class MenuScreen
 		{
 			menuFrame = 2;
 		}
-		// The soft-key labels come from the selected item's screen value, so mode is refreshed
+		// The soft-key labels come from the selected item's mode, so mode is refreshed
 		// from the current item on every frame.
 		mode = items[state][selection].mode;
 		if (background != null)
